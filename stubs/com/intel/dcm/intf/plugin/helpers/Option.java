@@ -1,0 +1,8 @@
+// Stand-in for the host's plug-in API (the server-management console), which cannot be had here.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class Option {
+	/** Nothing here reads the options, so they are not kept. */
+	public Option(OptionType type, String value) {
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's plug-in API (the server-management console), which cannot be had here.
+package com.intel.dcm.intf.plugin.helpers;
+
+public enum OptionType {
+	MANDATORY, ACCESS_MODE, DEFAULT, HIDDEN, UNIQUE
+}

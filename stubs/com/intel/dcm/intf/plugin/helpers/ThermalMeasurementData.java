@@ -1,0 +1,9 @@
+// Stand-in for the host's plug-in API (the server-management console), which cannot be had here.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class ThermalMeasurementData {
+	public int minValue;
+	public int maxValue;
+	public int avgValue;
+	public int currentValue;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's plug-in API (the server-management console), which cannot be had here.
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginOperationFailedException extends Exception {
+	public PluginOperationFailedException(String message) {
+		super(message);
+	}
+}
