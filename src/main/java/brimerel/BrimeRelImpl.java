@@ -82,7 +82,7 @@ public class BrimeRelImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
 	}
 
 	public void setEntityType(String type) {
-		this.type = type;
+		this.entityType = type;
 	}
 
 	@Override
