@@ -267,12 +267,11 @@ public class BrimeRelImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
 				public void issue(NodeCommEventHandler callerCallback, BrimeRelImpl node) {
 					this.userHandler = callerCallback;
 					this.node = node;
-					// A failure to start the disconnect is only printed here and never reaches
-					// userHandler. The caller then gets no event for this request.
+					// A failure to start the disconnect reaches userHandler like a failed disconnect.
 					try {
 						this.session.DisConnect(this, null);
 					} catch (Exception e) {
-						e.printStackTrace();
+						this.userHandler.handleEvent(null, new PluginCommunicationException(e.getMessage()));
 					}
 				}
 

@@ -122,7 +122,7 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
 
     // parse value by the configured regex
     private String parseResult(String parserStr, String result) {
-        String ret = null;
+        String ret = "";
         if (result == null || result.isEmpty())
             return ret;
 
@@ -151,7 +151,7 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
         switch (phase) {
         case DEVICE_MODEL:
             result = parseResult(cap.getParser(), response);
-            // A failed parse gives null, which string concatenation turns into the text "null".
+            // A failed parse gives an empty result, leaving prefix plus suffix.
             nodeSysInfo.deviceModel = cap.getPrefix() + result + cap.getSuffix();
 
             cap = deviceProfile.getCapacityContentByName("PLATFORM_ID");
@@ -160,7 +160,8 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
                 try {
                     response = session.executeCommand(cap.getCmd());
                 } catch (Exception e) {
-                    response = null;
+                    userHandler.handleEvent(null, new PluginCommunicationException(e.getMessage()));
+                    return;
                 }
             }
             else
@@ -184,7 +185,8 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
                 try {
                     response = session.executeCommand(cap.getCmd());
                 } catch (Exception e) {
-                    response = "";
+                    userHandler.handleEvent(null, new PluginCommunicationException(e.getMessage()));
+                    return;
                 }
             }
             else
@@ -204,7 +206,8 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
                 try {
                     response = session.executeCommand(cap.getCmd());
                 } catch (Exception e) {
-                    response = null;
+                    userHandler.handleEvent(null, new PluginCommunicationException(e.getMessage()));
+                    return;
                 }
             }
             else
@@ -218,11 +221,10 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
                 nodeSysInfo.deviceType = cap.getPrefix() + result + cap.getSuffix();
             }
         case VENDOR:
-            // The vendor comes from the prefix only, unlike the fixed path in issue, which also
-            // appends the suffix.
+            // The vendor comes from prefix plus suffix, as on the fixed path in issue.
             cap = deviceProfile.getCapacityContentByName("VENDOR");
             if (cap != null)
-                nodeSysInfo.vendor = Vendor.valueOfString(cap.getPrefix());
+                nodeSysInfo.vendor = Vendor.valueOfString(cap.getPrefix() + cap.getSuffix());
             userHandler.handleEvent(nodeSysInfo, null);
             break;
         default:

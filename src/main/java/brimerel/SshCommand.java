@@ -121,7 +121,7 @@ public class SshCommand
 		session.asynConnect(address, port, user, password, enableAuth, userHandler, context);
 	}
 	
-	public void Connect(String address, String user, String password) {
+	public void Connect(String address, String user, String password) throws IOException {
 		try {
 			this.address = address;
 			this.user = user;
@@ -131,6 +131,7 @@ public class SshCommand
 			session.setUseOneShellChannel(true);
 			session.connect(address, port, user, password);
 		} catch (IOException e) {
+			throw e;
 		}
 	}
 
@@ -231,6 +232,7 @@ public class SshCommand
 					
 					String ret = session.exec(userCmd, 1);
 					PluginLogger.trace("Send command: " + userCmd + ". Get response: " + ret);
+					ctx.error = null;
 					userHandler.onResponse(ret, ctx);
 				}
 				catch (Exception e)

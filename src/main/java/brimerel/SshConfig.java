@@ -202,7 +202,7 @@ public class SshConfig
 	{
 		Node retNode = null;
 		
-		for (Node node = parentNode.getFirstChild(); node != null; node = node.getNextSibling())
+		for (Node node = parentNode == null ? null : parentNode.getFirstChild(); node != null; node = node.getNextSibling())
 		{
 			if ( ( node.getNodeType() == Node.ELEMENT_NODE ) && ( node.getNodeName().equalsIgnoreCase(sTag) ) )
 			{
@@ -226,7 +226,7 @@ public class SshConfig
 	{
 		LinkedList<Node> retList = new LinkedList<Node>();
 		
-		for (Node node = parentNode.getFirstChild(); node != null; node = node.getNextSibling())
+		for (Node node = parentNode == null ? null : parentNode.getFirstChild(); node != null; node = node.getNextSibling())
 		{
 			if ( (node.getNodeType() == Node.ELEMENT_NODE) && ( node.getNodeName().equalsIgnoreCase(sTag) ) )
 			{

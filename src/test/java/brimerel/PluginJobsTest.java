@@ -21,6 +21,7 @@ import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
 import com.intel.dcm.intf.plugin.helpers.ThermalMeasurementData;
 import com.intel.dcm.intf.plugin.helpers.Vendor;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginCommunicationException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
@@ -80,6 +81,8 @@ public class PluginJobsTest extends DeviceTestBase {
 		BrimeRelImpl node = node();
 		assertArrayEquals(new Object[] { true, null }, call(node::connect));
 		assertEquals("linux", node.getDeviceProfile().getCapacityContentByName("DEVICE_TYPE").getPrefix());
+		config("<entry>" + LINUX_RULE + "</entry>");
+		assertArrayEquals(new Object[] { true, null }, call(node()::connect));
 	}
 
 	@Test
@@ -94,6 +97,15 @@ public class PluginJobsTest extends DeviceTestBase {
 	public void instantPowerRoundsHalfUp() throws Exception {
 		BrimeRelImpl node = connected(entry(null, LINUX_RULE, READINGS));
 		assertEquals(121, ((InstantaneousPowerData) call(node::getNodeInstantaneousPowerData)[0]).data);
+		// A reading that times out once is taken again over a new session.
+		String once = folder.getRoot() + "/slow-once";
+		config(entry(null, LINUX_RULE, cap("INSTANT_POWER", "<cmd>test -e " + once + " || { touch " + once
+				+ "; sleep 5; }; echo 99</cmd><parser>[0-9]+</parser>")));
+		BrimeRelImpl slow = node("REQUESTED_TIMEOUT", "2");
+		call(slow::connect);
+		Object[] event = call(slow::getNodeInstantaneousPowerData);
+		assertNull(event[1]);
+		assertEquals(99, ((InstantaneousPowerData) event[0]).data);
 	}
 
 	@Test
@@ -117,6 +129,17 @@ public class PluginJobsTest extends DeviceTestBase {
 		assertArrayEquals(new Object[] { "Model X", "P:id-42", "7!", "Linux host", Vendor.ANY },
 				new Object[] { info.deviceModel, info.nodePlatformId, info.assetTag, info.deviceType, info.vendor });
 		assertArrayEquals(new Object[] { null, null }, call(node::getNodeSysInfoBottomHalf));
+		// An answer the parser cannot match leaves prefix and suffix; a later command that fails is an error.
+		node = connected(entry(null, LINUX_RULE,
+				cap("DEVICE_MODEL", "<prefix>M-</prefix><cmd>echo abc</cmd><parser>[0-9]+</parser>")));
+		assertEquals("M-", ((NodeSysInfo) call(node::getNodeSysInfo)[0]).deviceModel);
+		config(entry(null, LINUX_RULE, cap("DEVICE_MODEL", "<cmd>echo m</cmd><parser>m</parser>")
+				+ cap("PLATFORM_ID", "<cmd>sleep 5</cmd><parser>.+</parser>")));
+		node = node("REQUESTED_TIMEOUT", "2");
+		call(node::connect);
+		Object[] event = call(node::getNodeSysInfo);
+		assertNull(event[0]);
+		assertTrue(event[1] instanceof PluginCommunicationException);
 	}
 
 	@Test
