@@ -19,7 +19,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -230,7 +229,7 @@ public class SshConfig
 		{
 			if ( (node.getNodeType() == Node.ELEMENT_NODE) && ( node.getNodeName().equalsIgnoreCase(sTag) ) )
 			{
-				retList.add((Element)node);
+				retList.add(node);
 			}
 		}
 		
