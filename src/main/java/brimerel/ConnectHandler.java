@@ -100,7 +100,7 @@ public class ConnectHandler implements SSH2ResponseListener {
         }
 
         // identify the device entity type with config files
-        HashMap<String, String> catchedValue = new HashMap<String, String>();
+        HashMap<String, String> cachedValue = new HashMap<String, String>();
 
         // The loop variable hides the profileIndex field, so that field stays at zero.
         for (int profileIndex = 0; profileIndex < profileList.size(); profileIndex++) {
@@ -135,8 +135,8 @@ public class ConnectHandler implements SSH2ResponseListener {
                 try {
                     // Responses are cached by command text across profiles, so a command shared by
                     // several profiles runs on the device only once.
-                    if (catchedValue.containsKey(cmd))
-                        resp = catchedValue.get(cmd);
+                    if (cachedValue.containsKey(cmd))
+                        resp = cachedValue.get(cmd);
                     else
                         resp = session.executeCommand(cmd);
                 } catch (Exception e) {
@@ -152,7 +152,7 @@ public class ConnectHandler implements SSH2ResponseListener {
                         break;
                     }
                 }
-                catchedValue.put(cmd, resp);
+                cachedValue.put(cmd, resp);
                 cmd = currentProfile.getNextTermCmd();
             }
             // The first profile whose terms all pass wins, so profile order in the config decides

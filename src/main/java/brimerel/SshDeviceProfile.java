@@ -134,10 +134,10 @@ public class SshDeviceProfile
 		ruleKeyIterator = ruleKeySet.iterator();
 		if ( ruleKeyIterator.hasNext() )
 		{
-			String oid = ruleKeyIterator.next();
-			if ( oid != null)
+			String cmd = ruleKeyIterator.next();
+			if ( cmd != null)
 			{
-				return oid;
+				return cmd;
 			}
 		}
 		
@@ -148,10 +148,10 @@ public class SshDeviceProfile
 	{
 		if ( ruleKeyIterator.hasNext() )
 		{
-			String oid = ruleKeyIterator.next();
-			if ( oid != null)
+			String cmd = ruleKeyIterator.next();
+			if ( cmd != null)
 			{
-				return oid;
+				return cmd;
 			}
 		}
 		
