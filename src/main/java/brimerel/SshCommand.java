@@ -122,17 +122,13 @@ public class SshCommand
 	}
 	
 	public void Connect(String address, String user, String password) throws IOException {
-		try {
-			this.address = address;
-			this.user = user;
-			this.password = password;
-			
-			session.setTimeout(timeout * 1000);
-			session.setUseOneShellChannel(true);
-			session.connect(address, port, user, password);
-		} catch (IOException e) {
-			throw e;
-		}
+		this.address = address;
+		this.user = user;
+		this.password = password;
+		
+		session.setTimeout(timeout * 1000);
+		session.setUseOneShellChannel(true);
+		session.connect(address, port, user, password);
 	}
 
 	/**
